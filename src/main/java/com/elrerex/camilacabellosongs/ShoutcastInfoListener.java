@@ -1,0 +1,29 @@
+package com.elrerex.camilacabellosongs;
+
+/**
+ * Passes shoutcast results for one item on to its owner.
+ */
+final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
+
+	private final Audio566762  owner;
+	private final AudioItem item;
+
+	ShoutcastInfoListener(Audio566762 audio566762, AudioItem i) {
+		this.owner = audio566762;
+		this.item = i;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		Audio566762.access$2900(owner, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int reason) {
+		// remember the failed response for these error codes
+		if (reason == -3 || reason == -1) {
+			// Other reasons leave the previously stored response unchanged.
+			owner.lastBad7Html = errorHtml;
+		}
+	}
+}
