@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio566762_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	private static Playlist currentPlaylist;
 
@@ -48,7 +49,7 @@ public class Audio566762_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -414,7 +415,7 @@ public class Audio566762_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.elrerex.camilacabellosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -430,7 +431,7 @@ public class Audio566762_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.elrerex.camilacabellosongs.PlaylistManager.extra.FILENAME", filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -450,7 +451,7 @@ public class Audio566762_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.elrerex.camilacabellosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -464,7 +465,7 @@ public class Audio566762_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.elrerex.camilacabellosongs.PlaylistManager.extra.FILENAME", filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -487,7 +488,7 @@ public class Audio566762_PlaylistManager extends IntentService {
 			intent.putExtra("com.elrerex.camilacabellosongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
