@@ -16,6 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -93,5 +99,28 @@ final class Host {
 			}
 		}, filter);
 		return received;
+	}
+
+	/**
+	 * Serves each path with its content type and body on a free loopback port.
+	 */
+	static HttpServer serve(String... pathTypeBody) throws IOException {
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		for (int i = 0; i < pathTypeBody.length; i += 3) {
+			final String type = pathTypeBody[i + 1];
+			final byte[] body = pathTypeBody[i + 2].getBytes(StandardCharsets.ISO_8859_1);
+			server.createContext(pathTypeBody[i], exchange -> {
+				exchange.getResponseHeaders().set("Content-Type", type);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+		}
+		server.start();
+		return server;
+	}
+
+	static String url(HttpServer server, String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 }
