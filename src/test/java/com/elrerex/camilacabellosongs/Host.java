@@ -72,14 +72,16 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			if (i > 1000) {
-				throw new AssertionError("timed out");
-			}
+	/**
+	 * Delivers what work off the main thread hands back until the condition holds, for ten seconds
+	 * at most; says whether it holds.
+	 */
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
+		return condition.getAsBoolean();
 	}
 
 	/**
