@@ -102,13 +102,14 @@ final class Playlist {
 				timestamp = json.getLong("timestamp");
 				read = builder;
 				state = State.FINISHED;
-			} catch (JSONException e) {
-				state = State.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = State.FAILED;
-				throw e;
+			} catch (JSONException | IOException e) {
+				throw failed(e);
 			}
+		}
+
+		private IOException failed(Exception e) {
+			state = State.FAILED;
+			return e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 
 		/**
@@ -129,12 +130,8 @@ final class Playlist {
 						.put("repeatMode", playlist.repeatMode).put("tracks", tracks);
 				out.write(json.toString().getBytes("UTF-8"));
 				state = State.FINISHED;
-			} catch (JSONException e) {
-				state = State.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = State.FAILED;
-				throw e;
+			} catch (JSONException | IOException e) {
+				throw failed(e);
 			}
 		}
 	}
