@@ -73,8 +73,8 @@ public class AudioCacheService extends Service implements TrackLoadTask {
     String currentFileName = "";
     /**
      * Raised once per startDownload call that gets past the pending check. Lowered by the terminal
-     * download events and clamped at 0. When it reaches 0, any unsaved changes are saved and the
-     * foreground notification is removed.
+     * download events, or by startDownload itself when it starts no download, and clamped at 0.
+     * When it reaches 0, any unsaved changes are saved and the foreground notification is removed.
      */
     private int activeDownloads;
     private TrackLoadTask.StatusListener listener;
@@ -693,8 +693,8 @@ public class AudioCacheService extends Service implements TrackLoadTask {
     }
 
     /**
-     * The counter goes up before the service enters the foreground. Each terminal download event
-     * brings it back down.
+     * The counter goes up before the service enters the foreground. Each terminal download event,
+     * or the end of a startDownload that started none, brings it back down.
      */
     private void startDownloadForeground(android.app.Notification notification) {
         activeDownloads++;
@@ -905,6 +905,15 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                         result = false;
                     }
                 }
+            }
+        }
+        // Nothing made the URI pending, so no download event will bring the count back down.
+        if (!isPendingUrl(fromUri)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfNeeded();
+                stopForeground(true);
             }
         }
         return result;

@@ -121,6 +121,7 @@ public class AudioCacheServiceTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("", command("DOWNLOAD", "FROM_URI", song));
 		assertFalse(service.hasCacheItem(song));
+		assertOutOfForeground();
 	}
 
 	@Test
@@ -128,6 +129,14 @@ public class AudioCacheServiceTest {
 		command("DOWNLOAD", "FROM_URI", song);
 		assertEquals("ALREADY_IN_CACHE", command("DOWNLOAD", "FROM_URI", song));
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(song).status);
+		assertOutOfForeground();
+	}
+
+	/** A DOWNLOAD that starts no download leaves no "Downloading" notification behind. */
+	private void assertOutOfForeground() {
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
