@@ -71,7 +71,8 @@ public class AspectRatioImageView extends ImageView {
 	        // parse through view's hierarchy up adjusting max allowed with max
 	        // allowed determined by depth and calculation rules
 
-	        View target = ((View) getParent());
+	        // The window's root has a parent that is not a View, and the walk ends there.
+	        View target = getParent() instanceof View ? (View) getParent() : null;
 
 	        // Stops at the first ancestor with the id; if none matches, the spec sizes stand.
 	        while (target != null) {
@@ -116,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 	        	}
 
 	        	// step up the hierarchy
-	        	target = (View) target.getParent();
+	        	target = target.getParent() instanceof View ? (View) target.getParent() : null;
 
 	        }
 
@@ -138,7 +139,10 @@ public class AspectRatioImageView extends ImageView {
             		// now figure out what is the most constraining concerning width and height
                 	final double xScale = Math.abs(maxWidth / w);
                     final double yScale = Math.abs(maxHeight / h);
-                    final double scale = Math.min(xScale, yScale);
+                    // An UNSPECIFIED axis, as in a scrolling container, has no size to fit, so the
+                    // other axis decides.
+                    final double scale = heightMode == MeasureSpec.UNSPECIFIED ? xScale
+                    		: widthMode == MeasureSpec.UNSPECIFIED ? yScale : Math.min(xScale, yScale);
 
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.

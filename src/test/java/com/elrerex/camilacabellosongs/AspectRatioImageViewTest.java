@@ -58,5 +58,17 @@ public class AspectRatioImageViewTest {
 		ancestor.addView(capped);
 		measure(capped, 300, 300);
 		assertEquals(180, capped.getMeasuredWidth() - 20);
+
+		// Under the window's root no ancestor holds the id, so the spec sizes stand.
+		final AspectRatioImageView rootless = view("heightFromWidth|widthFromHeight", "0.5", 200, 100);
+		((ViewGroup) activity.getWindow().getDecorView()).addView(rootless);
+		measure(rootless, 300, 300);
+		assertEquals(300, rootless.getMeasuredWidth());
+
+		// In a vertical scroll the height is unspecified, and the width decides.
+		final AspectRatioImageView scrolled = view("heightFromWidth|widthFromHeight", "1.0", 200, 100);
+		scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(150, scrolled.getMeasuredHeight());
 	}
 }
