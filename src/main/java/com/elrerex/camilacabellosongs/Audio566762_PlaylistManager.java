@@ -208,9 +208,9 @@ public class Audio566762_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist before the broadcast replaces
-                    // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist before the broadcast makes it
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
 						broadcastPlaylistExpanded(newPlaylist);
 					}

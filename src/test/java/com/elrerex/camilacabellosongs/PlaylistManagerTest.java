@@ -3,6 +3,7 @@ package com.elrerex.camilacabellosongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -121,6 +123,7 @@ public class PlaylistManagerTest {
 		run(expand("").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
 		assertEquals("PLAYLIST_EXPANDED null", last());
 		assertEquals(3, Audio566762_PlaylistManager.getCurrentPlaylist().tracks.size());
+		assertSame(Audio566762_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertEquals(0, app.fileList().length);
 	}
 
