@@ -81,6 +81,8 @@ public class AudioCacheService extends Service implements TrackLoadTask {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the pending save started: a change after it is not known to be in the saved file. */
+    private long saverStartTime;
     /**
      * Null means no pending URLs. Every removal sets it back to null once it becomes empty, and
      * isPendingUrl treats null as "not pending".
@@ -414,7 +416,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
             if ("com.example.camilacabellosongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (null != fileName && fileName.equals(saverPendingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saverStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_SAVED);
@@ -676,7 +678,12 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                     fname = currentFileName;
                 }
             }
-            startLoader(fname);
+            // A file that is still being saved is loaded once the saver reports an outcome.
+            if (null != fname && fname.equals(saverPendingFile)) {
+                queuedLoadFile = fname;
+            } else {
+                startLoader(fname);
+            }
         } else if (action.equals(ACTION_SET_ITEM)) {
 
         } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -727,6 +734,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
             putCacheMap(fileName, cache);
             saverIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
             saverPendingFile = fileName;
+            saverStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
@@ -940,6 +948,8 @@ public class AudioCacheService extends Service implements TrackLoadTask {
         if (file.exists()) {
 
             final String key = fromUri;
+            // The map is held here, because onDestroy drops the field before a late result.
+            final AudioCacheMap map = cache;
             // Runs once the delete finishes. Success clears the flag and sets the item back to
             // READY. Failure leaves the entry as it was.
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -947,8 +957,8 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                 @Override
                 public void onDeleted(boolean success) {
                     if (success) {
-                        cache.setItemFlag(key, false);
-                        cache.setItemStatus(key, CacheItem.CacheState.READY);
+                        map.setItemFlag(key, false);
+                        map.setItemStatus(key, CacheItem.CacheState.READY);
                         broadcastDeleted(key, path);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

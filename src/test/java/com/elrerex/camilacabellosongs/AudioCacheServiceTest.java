@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -149,6 +150,16 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCachedFile(song));
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(song).status);
+
+		// A delete that ends after the service is destroyed still reports DELETED.
+		command("DOWNLOAD", "FROM_URI", song);
+		final List<Runnable> deletes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		command("DELETE", "FROM_URI", song);
+		controller.destroy();
+		deletes.get(0).run();
+		Host.idle();
+		assertEquals("DELETED", events());
 	}
 
 	@Test
