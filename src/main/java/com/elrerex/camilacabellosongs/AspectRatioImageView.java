@@ -30,18 +30,18 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-        		AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: 0x01 derives height from width, 0x02 derives width from
-        // height, and both together fit the drawable inside the available box.
-        this.heightFromWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-        this.widthFromHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+        // The aspect attribute is a bit mask: 0x01 derives height from width, 0x02 derives width
+        // from height, and both together fit the drawable inside the available box.
+        this.heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x01) == 0x01);
+        this.widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x02) == 0x02);
 
         // -1 means no ancestor cap.
-        this.parentId = a.getResourceId(2, -1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestor, -1);
 
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
