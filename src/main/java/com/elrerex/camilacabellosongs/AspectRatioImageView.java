@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
         int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
 
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+        double maxWidth = widthSpecSize - widthPadding;
+        double maxHeight = heightSpecSize - heightPadding;
 
         double maxWidthLimit = -1d;
         double maxHeightLimit = -1d;
@@ -167,11 +167,10 @@ public class AspectRatioImageView extends ImageView {
             	if (intrinsicWidth > 0d) {
 
                 	final int h = d.getIntrinsicHeight();
-                    final double w = intrinsicWidth;
 
                     // Example: a 400x200 drawable with maxWidth 300 gives height 150 plus padding;
                     // the width spec passes through unchanged.
-                    final int finalHeight = (int) ((h * maxWidth / w) + 0.5) + heightPadding;
+                    final int finalHeight = (int) ((h * maxWidth / intrinsicWidth) + 0.5) + heightPadding;
 
                     super.onMeasure(
                     		widthMeasureSpec,
@@ -191,11 +190,10 @@ public class AspectRatioImageView extends ImageView {
             	if (intrinsicHeight > 0d) {
 
                 	final double w = d.getIntrinsicWidth();
-                    final double h = intrinsicHeight;
 
                     // Mirror of the height case: the width follows the available height, and the
                     // height spec is kept.
-                    final int finalWidth = (int) ((w * maxHeight / h) + 0.5) + widthPadding;
+                    final int finalWidth = (int) ((w * maxHeight / intrinsicHeight) + 0.5) + widthPadding;
 
                     super.onMeasure(
                     		MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
