@@ -136,18 +136,18 @@ public class Audio566762 extends Activity {
 		return super.onCreateDialog(id);
 	}
 
-	private void forgetTrackInfoTask() {
+	void forgetTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	private void dropTrackInfoDialog() {
+	void dropTrackInfoDialog() {
 		removeDialog(2);
 	}
 
 	/**
 	 * Dialog 2's text: a line for each of the six fields, blank ones left out.
 	 */
-	private void makeTrackInfoText() {
+	void makeTrackInfoText() {
 		final String[] fields = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
 		final int[] labels = {R.string.track_info_title, R.string.track_info_artist, R.string.track_info_album,
 				R.string.track_info_year, R.string.track_info_line, R.string.track_info_line};
@@ -164,7 +164,7 @@ public class Audio566762 extends Activity {
 	 * A Shoutcast stream's info: the item's own title and description with the stream's current
 	 * song, bitrate and listeners.
 	 */
-	private void showShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+	void showShoutcastInfo(AudioItem item, ShoutcastInfo info) {
 		removeDialog(3);
 		forgetTrackInfoTask();
 		dropTrackInfoDialog();
@@ -179,23 +179,5 @@ public class Audio566762 extends Activity {
 		makeTrackInfoText();
 		showingTrackInfo = true;
 		showDialog(2);
-	}
-
-	// The track info pieces call these, named as the compiler names accessors of private members.
-
-	static void access$2900(Audio566762 owner, AudioItem item, ShoutcastInfo info) {
-		owner.showShoutcastInfo(item, info);
-	}
-
-	static void access$4300(Audio566762 owner) {
-		owner.makeTrackInfoText();
-	}
-
-	static void access$4500(Audio566762 owner) {
-		owner.forgetTrackInfoTask();
-	}
-
-	static void access$4700(Audio566762 owner) {
-		owner.dropTrackInfoDialog();
 	}
 }

@@ -8,14 +8,14 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
 	private final Audio566762  owner;
 	private final AudioItem item;
 
-	ShoutcastInfoListener(Audio566762 audio566762, AudioItem i) {
-		this.owner = audio566762;
-		this.item = i;
+	ShoutcastInfoListener(Audio566762 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio566762.access$2900(owner, item, shoutcastInfo);
+		owner.showShoutcastInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	private final Audio566762  owner;
 	private final AudioItem item;
 
-	ShowTrackInfoCallback(Audio566762 audio566762, AudioItem i) {
-		this.owner = audio566762;
-		this.item = i;
+	ShowTrackInfoCallback(Audio566762 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		owner.removeDialog(3);
-		Audio566762.access$4500(owner);
+		owner.forgetTrackInfoTask();
 
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio566762.access$4300(owner);
+		owner.makeTrackInfoText();
 		owner.showingTrackInfo = true;
-		Audio566762.access$4700(owner);
+		owner.dropTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -9,17 +9,17 @@ final class ShowTrackInfoFallback implements Runnable {
 	private final Audio566762  owner;
 	private final AudioItem item;
 
-	ShowTrackInfoFallback(Audio566762 audio566762, AudioItem i) {
-		this.owner = audio566762;
-		this.item = i;
+	ShowTrackInfoFallback(Audio566762 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 
 		owner.removeDialog(3);
-		Audio566762.access$4500(owner);
-		Audio566762.access$4700(owner);
+		owner.forgetTrackInfoTask();
+		owner.dropTrackInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoFallback implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio566762.access$4300(owner);
+		owner.makeTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -6,8 +6,8 @@ final class TrackInfoErrorToast implements Runnable {
 
 	private final Audio566762 owner;
 
-	TrackInfoErrorToast(Audio566762 audio566762) {
-		this.owner = audio566762;
+	TrackInfoErrorToast(Audio566762 owner) {
+		this.owner = owner;
 	}
 
 	@Override
