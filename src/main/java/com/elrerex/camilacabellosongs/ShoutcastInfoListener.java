@@ -21,7 +21,7 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
 	@Override
 	public final void onError(String errorHtml, int reason) {
 		// remember the failed response for these error codes
-		if (reason == -3 || reason == -1) {
+		if (reason == ShoutcastInfoTask.STREAM_DOWN || reason == ShoutcastInfoTask.NOT_IN_FORM) {
 			// Other reasons leave the previously stored response unchanged.
 			owner.lastBad7Html = errorHtml;
 		}
