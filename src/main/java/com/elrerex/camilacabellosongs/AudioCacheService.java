@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                         // startDownload, so they always decrement. Downloads for another file
                         // decrement only if this instance marked the key pending when DOWNLOADING
                         // arrived.
-                        boolean decrementDownloads = isCurrentFile ? true : isPendingUrl(key);
+                        boolean decrementDownloads = isCurrentFile || isPendingUrl(key);
                         if (null != pendingUrls) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
@@ -307,9 +307,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (null != fileName && !fileName.isEmpty() && null != key && !key.isEmpty() && null != path && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.example.camilacabellosongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (null != intent) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
                             updaterIntent.putExtra(AudioCacheService.EXTRA_KEY, key);
                             updaterIntent.putExtra(AudioCacheService.EXTRA_PATH, path);
@@ -335,7 +333,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                             }
                             fname = index >= 0 ? path.substring(index + 1) : path;
                         }
-                        android.app.Notification notification = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(fname)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
@@ -350,7 +348,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                     if (isCurrentFile || cache.hasCacheItem(key)) {
                         cache.setItemStatus(key, CacheItem.CacheState.CANCELLED);
 
-                        boolean decrementDownloads = isCurrentFile ? true : isPendingUrl(key);
+                        boolean decrementDownloads = isCurrentFile || isPendingUrl(key);
                         if (decrementDownloads) {
                             if (null != pendingUrls) {
                                 pendingUrls.remove(key);
@@ -381,7 +379,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
                             broadcastError();
                         }
 
-                        boolean decrementDownloads = isCurrentFile ? true : isPendingUrl(key);
+                        boolean decrementDownloads = isCurrentFile || isPendingUrl(key);
                         if (decrementDownloads) {
                             if (null != pendingUrls) {
                                 pendingUrls.remove(key);
@@ -603,9 +601,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
             filter.addAction("com.example.camilacabellosongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (null == saverReceiver) {
@@ -614,12 +610,10 @@ public class AudioCacheService extends Service implements TrackLoadTask {
             filter.addAction("com.example.camilacabellosongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Start with no save pending, so the first save of any file is not dropped by the
-                // duplicate check.
-                saverPendingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Start with no save pending, so the first save of any file is not dropped by the
+            // duplicate check.
+            saverPendingFile = "";
         }
 
         if (null == loaderReceiver) {
@@ -629,10 +623,8 @@ public class AudioCacheService extends Service implements TrackLoadTask {
             filter.addAction("com.example.camilacabellosongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loaderPendingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loaderPendingFile = "";
         }
 
         if (null == updaterReceiver) {
@@ -641,9 +633,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
             filter.addAction("com.example.camilacabellosongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -703,7 +693,7 @@ public class AudioCacheService extends Service implements TrackLoadTask {
      * The counter goes up before the service enters the foreground. Each terminal download event,
      * or the end of a startDownload that started none, brings it back down.
      */
-    private void startDownloadForeground(android.app.Notification notification) {
+    private void startDownloadForeground(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -714,8 +704,6 @@ public class AudioCacheService extends Service implements TrackLoadTask {
      */
     private void saveIfNeeded() {
         if (isSaveNeeded()) {
-            long time = System.currentTimeMillis();
-
             startSaver(currentFileName, cache);
         }
     }
@@ -1215,12 +1203,10 @@ public class AudioCacheService extends Service implements TrackLoadTask {
             if (null == cacheMaps) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (null != cacheMaps) {
-                if (null == cache) {
-                    cacheMaps.remove(fileName);
-                } else {
-                    cacheMaps.put(fileName, cache);
-                }
+            if (null == cache) {
+                cacheMaps.remove(fileName);
+            } else {
+                cacheMaps.put(fileName, cache);
             }
         }
     }
