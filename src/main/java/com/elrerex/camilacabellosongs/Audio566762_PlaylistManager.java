@@ -179,21 +179,18 @@ public class Audio566762_PlaylistManager extends IntentService {
 
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
-						if (expander != null) {
+						files = resources.getStringArray(filesResId);
+						titles = resources.getStringArray(titlesResId);
+						descriptions = resources.getStringArray(descriptionsResId);
+						trackTypes = resources.getStringArray(trackTypesResId);
 
-							files = resources.getStringArray(filesResId);
-							titles = resources.getStringArray(titlesResId);
-							descriptions = resources.getStringArray(descriptionsResId);
-							trackTypes = resources.getStringArray(trackTypesResId);
-
-							// Position, shuffle and repeat are copied so the expanded playlist
-							// keeps the current playback state.
-							expander.currentIndex = playlist.currentIndex;
-							expander.currentPosition = playlist.currentPosition;
-							expander.shuffleMode = playlist.shuffleMode;
-							expander.repeatMode = playlist.repeatMode;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-						}
+						// Position, shuffle and repeat are copied so the expanded playlist
+						// keeps the current playback state.
+						expander.currentIndex = playlist.currentIndex;
+						expander.currentPosition = playlist.currentPosition;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
 					}
 
@@ -211,9 +208,7 @@ public class Audio566762_PlaylistManager extends IntentService {
                     // AudioService receives the expanded playlist before the broadcast makes it
                     // currentPlaylist.
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-						broadcastPlaylistExpanded(newPlaylist);
-					}
+					broadcastPlaylistExpanded(newPlaylist);
 
 					// Listeners get EXPANDED before the status moves on to SAVING.
 					if (doSave) {
@@ -253,10 +248,6 @@ public class Audio566762_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistFile();
-
-		if (loader == null) {
-			return playlist;
-		}
 
 		try {
 			// The time is taken before the read, so time spent reading does not count toward the
@@ -300,24 +291,20 @@ public class Audio566762_PlaylistManager extends IntentService {
 		// is SAVING.
 		loader = new Playlist.PlaylistFile(playlist);
 
-		if (loader != null) {
+		boolean success = false;
+		try {
+			loader.write(this, filename);
+			success = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
-			boolean success = false;
-			try {
-				loader.write(this, filename);
-				success = true;
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-
-			if (success) {
-				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(filename);
-			} else {
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
-			}
-
+		if (success) {
+			setStatus(PlaylistStatus.SAVED);
+			broadcastPlaylistSaved(filename);
+		} else {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 
